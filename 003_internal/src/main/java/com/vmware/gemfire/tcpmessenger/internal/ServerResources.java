@@ -1,0 +1,11 @@
+package com.vmware.gemfire.tcpmessenger.internal;
+
+/**
+ * Exposes listening-socket state and the count of accepted connections.
+ */
+public interface ServerResources {
+
+  boolean isServerChannelOpen();
+
+  int acceptedChannelsCount();
+}
