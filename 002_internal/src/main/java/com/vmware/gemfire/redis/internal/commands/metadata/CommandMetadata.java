@@ -3,12 +3,12 @@ package com.vmware.gemfire.redis.internal.commands.metadata;
 import com.vmware.gemfire.redis.internal.commands.metadata.parser.MetadataCombiners;
 import com.vmware.gemfire.redis.internal.util.Fold;
 
+import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
@@ -45,22 +45,15 @@ public class CommandMetadata {
     // Load the file
     try {
       // FILE_NAME has no leading slash, so the resource is resolved relative to this class's
-      // package, not the classpath root.
-      Path path = Optional.ofNullable(CommandMetadata.class.getResource(CommandMetadata.FILE_NAME ))
-      .flatMap(url -> { try {
-          return Optional.of(url.toURI());
-        } catch (URISyntaxException e) {
-          // A malformed URI becomes an empty Optional. It then surfaces as the same
-          // FileNotFoundException as a missing resource, and from there as the GemFireIOException
-          // below.
-          return Optional.empty();
-        } })
-        .map(Paths::get)
+      // package, not the classpath root. It is read as a stream, so it also loads from a jar.
+      InputStream stream = Optional.ofNullable(CommandMetadata.class.getResourceAsStream(CommandMetadata.FILE_NAME))
         .orElseThrow(() -> new FileNotFoundException("Resource file: 'command-docs.txt'"));
 
       // The map is assigned only after parsing returns, so an exception during parsing leaves the
       // previous value in place. On first load that value is null.
-      METADATA = MetadataCombiners.parseMetadata(Files.lines(path));
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+        METADATA = MetadataCombiners.parseMetadata(reader.lines());
+      }
     } catch (IOException ex) {
       // Every IOException here, including the not-found case, is rethrown unchecked, so callers
       // need no throws clause.

@@ -22,7 +22,7 @@ public class MetadataCombiners {
 
     // The first line has no key before it, so it is only stored as the previous line. The second
     // line triggers reading the first line as a command name.
-    LookaheadCombiner initialCombiner = new LookaheadCombiner(initialState,
+    Combiner initialCombiner = new LookaheadCombiner(initialState,
         nextLine -> new NewCommandCombiner(initialState.withPrevLine(nextLine)));
 
     LineProcessor lineProcessor = new LineProcessor();
