@@ -12,6 +12,7 @@ import org.apache.geode.internal.serialization.DataSerializableFixedID;
 import org.apache.geode.internal.serialization.KnownVersion;
 import org.apache.geode.internal.serialization.Version;
 import org.apache.geode.internal.serialization.VersionedDataOutputStream;
+import org.apache.geode.internal.serialization.Versioning;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -27,7 +28,7 @@ class DataSerializableFixedIdToByteEncoder
       Version serverVersion,
       TCPMessengerStatistics statistics) {
     this.serializer = serializer;
-    this.serverVersion = Version.getLastKnownVersion(serverVersion);
+    this.serverVersion = Versioning.getKnownVersionOrDefault(serverVersion, KnownVersion.CURRENT);
     this.statistics = statistics;
   }
 

@@ -9,8 +9,8 @@ import io.netty.handler.codec.TooLongFrameException;
 import java.util.List;
 
 import org.apache.geode.internal.serialization.KnownVersion;
-import org.apache.geode.internal.serialization.Version;
 import org.apache.geode.internal.serialization.VersionedDataInputStream;
+import org.apache.geode.internal.serialization.Versioning;
 import org.apache.geode.internal.serialization.VersioningIO;
 
 /**
@@ -35,7 +35,8 @@ public class HandshakeRequestDecoder<H> extends ByteToMessageDecoder {
     }
     try (ByteBufInputStream inputStream = new ByteBufInputStream(buf)) {
       short versionOrdinal = VersioningIO.readOrdinal(inputStream);
-      KnownVersion clientVersion = Version.getLastKnownVersion(versionOrdinal);
+      KnownVersion clientVersion = Versioning.getKnownVersionOrDefault(
+          Versioning.getVersion(versionOrdinal), KnownVersion.CURRENT);
       VersionedDataInputStream versionedInput =
           new VersionedDataInputStream(inputStream, clientVersion);
       H clientData = clientDataSerializer.fromData(versionedInput);

@@ -8,6 +8,7 @@ import io.netty.handler.codec.MessageToByteEncoder;
 import org.apache.geode.internal.serialization.KnownVersion;
 import org.apache.geode.internal.serialization.Version;
 import org.apache.geode.internal.serialization.VersionedDataOutputStream;
+import org.apache.geode.internal.serialization.Versioning;
 import org.apache.geode.internal.serialization.VersioningIO;
 
 /**
@@ -18,7 +19,7 @@ public class HandshakeRequestEncoder<H> extends MessageToByteEncoder<HandshakeRe
   private final ClientDataSerializer<H> clientDataSerializer;
 
   public HandshakeRequestEncoder(Version serverVersion, ClientDataSerializer<H> clientDataSerializer) {
-    this.serverVersion = Version.getLastKnownVersion(serverVersion);
+    this.serverVersion = Versioning.getKnownVersionOrDefault(serverVersion, KnownVersion.CURRENT);
     this.clientDataSerializer = clientDataSerializer;
   }
 

@@ -55,7 +55,7 @@ class ProtocolDefinition {
     channelPipeline.addLast(new ServerPostHandshakeHandler<>((pipeline,
                                                               messageReceiver, clientVersion) -> {
       pipeline.addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4));
-      pipeline.addLast(new ByteToDataSerializableFixedIdDecoder<>(serializer, clientVersion, statistics));
+      pipeline.addLast(new ByteToDataSerializableFixedIdDecoder(serializer, clientVersion, statistics));
       addTraceIfEnabled(channelPipeline, "SERVER", PROTOCOL_TRACING_PROPERTY);
       pipeline.addLast(new ShutdownMessageHandler<>(messageReceiver));
       pipeline.addLast(new ServerHandler<>(messageReceiver, statistics));
@@ -86,7 +86,7 @@ class ProtocolDefinition {
     channelPipeline.addLast(new DataSerializableFixedIdToByteEncoder(serializer, serverVersion, statistics));
     addTraceIfEnabled(channelPipeline, "CLIENT", PROTOCOL_TRACING_PROPERTY);
     channelPipeline.addLast(new ClientHandshakeHandler<>(clientDataFactory, ch, serverIdentifier));
-    channelPipeline.addLast(new ClientHandler<>(isPoolMapClosedSupplier));
+    channelPipeline.addLast(new ClientHandler(isPoolMapClosedSupplier));
     channelPipeline.addLast(new ClientChannelStatisticsHandler(statistics));
   }
 

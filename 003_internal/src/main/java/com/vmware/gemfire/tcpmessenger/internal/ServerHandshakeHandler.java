@@ -8,7 +8,7 @@ import io.netty.handler.ssl.NotSslRecordException;
 
 import org.apache.geode.internal.serialization.DataSerializableFixedID;
 import org.apache.geode.internal.serialization.KnownVersion;
-import org.apache.geode.internal.serialization.Version;
+import org.apache.geode.internal.serialization.Versioning;
 import org.apache.geode.logging.internal.log4j.api.LogService;
 import org.apache.logging.log4j.Logger;
 
@@ -45,7 +45,8 @@ public class ServerHandshakeHandler<H, T extends DataSerializableFixedID>
     ctx.writeAndFlush(new HandshakeResponse(true, null));
 
     // Maps the client's reported version to the last known version for use downstream.
-    final KnownVersion clientVersion = Version.getLastKnownVersion(msg.getClientVersion());
+    final KnownVersion clientVersion =
+        Versioning.getKnownVersionOrDefault(msg.getClientVersion(), KnownVersion.CURRENT);
 
     ctx.fireChannelRead(new HandshakeStuff<>(messageReceiver, clientVersion));
   }
