@@ -61,18 +61,10 @@ public class RedisExtensionExample {
     }
 
     System.out.println("== HyperLogLog");
-    byte[] first = RedisHyperLogLog.initializeSparseHyperLogLog();
-    for (int i = 0; i < 100; i++) {
-      first = RedisHyperLogLog.addHashValueToHyperLogLog(first, hash("element-" + i),
-          hllSparseMaxBytes).getHllArray();
-    }
+    byte[] first = addElements(0, 100, hllSparseMaxBytes);
     System.out.println("count of element-0..element-99: "
         + RedisHyperLogLog.getOrCalculateCardinality(first));
-    byte[] second = RedisHyperLogLog.initializeSparseHyperLogLog();
-    for (int i = 50; i < 5000; i++) {
-      second = RedisHyperLogLog.addHashValueToHyperLogLog(second, hash("element-" + i),
-          hllSparseMaxBytes).getHllArray();
-    }
+    byte[] second = addElements(50, 5000, hllSparseMaxBytes);
     System.out.println("count of element-50..element-4999: "
         + RedisHyperLogLog.getOrCalculateCardinality(second));
     byte[] merged = RedisHyperLogLog.mergeHyperLogLogs(first, List.of(second), hllSparseMaxBytes);
@@ -86,6 +78,18 @@ public class RedisExtensionExample {
     List<RedisKey> keys = List.of(key, new RedisKey("account:2".getBytes(StandardCharsets.UTF_8)),
         new RedisKey("account:3".getBytes(StandardCharsets.UTF_8)));
     System.out.println(coordinator.execute(keys, () -> "ran holding the stripes of " + keys));
+  }
+
+  /**
+   * A new HyperLogLog holding element-from up to element-(to - 1).
+   */
+  private static byte[] addElements(int from, int to, int hllSparseMaxBytes) {
+    byte[] hll = RedisHyperLogLog.initializeSparseHyperLogLog();
+    for (int i = from; i < to; i++) {
+      hll = RedisHyperLogLog.addHashValueToHyperLogLog(hll, hash("element-" + i),
+          hllSparseMaxBytes).getHllArray();
+    }
+    return hll;
   }
 
   /**
