@@ -103,7 +103,10 @@ public class Client implements AutoCloseable, ClientResources {
     try {
       // Wait up to 10 seconds for the pool map to close.
       poolClosed.get(10, TimeUnit.SECONDS);
-    } catch (InterruptedException | ExecutionException | TimeoutException ignored) {
+    } catch (InterruptedException interrupted) {
+      // The wait is given up, and the interrupt is kept for the caller.
+      Thread.currentThread().interrupt();
+    } catch (ExecutionException | TimeoutException ignored) {
       // We are closing, so errors while closing are ignored.
     }
   }

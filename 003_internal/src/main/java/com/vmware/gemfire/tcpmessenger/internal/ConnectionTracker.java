@@ -17,5 +17,6 @@ public class ConnectionTracker extends ChannelInboundHandlerAdapter {
   @Override
   public void channelActive(@NotNull ChannelHandlerContext ctx) throws Exception {
     this.acceptedChannels.add(ctx.channel());
+    super.channelActive(ctx);
   }
 }

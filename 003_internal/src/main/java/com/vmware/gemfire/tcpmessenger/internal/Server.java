@@ -212,9 +212,10 @@ public class Server<H, T extends DataSerializableFixedID> extends AbstractServer
 
           @Override
           public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-            // Reports failures while setting up an accepted connection's pipeline.
+            // Reports failures while setting up an accepted connection's pipeline, and closes it.
             logger.error("{} got exception accepting connection from client",
                 Shared.logHeading(SUB_COMPONENT_DESCRIPTOR, ctx.channel()), cause);
+            ctx.close();
           }
         });
     return serverBootstrap;

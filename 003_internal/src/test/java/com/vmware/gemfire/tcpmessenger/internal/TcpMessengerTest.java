@@ -12,12 +12,20 @@ import com.vmware.gemfire.tcpmessenger.internal.ssl.SslConfigurationBuilder;
 import com.vmware.gemfire.tcpmessenger.internal.ssl.SslDisabledConfiguration;
 import com.vmware.gemfire.tcpmessenger.internal.statistics.DefaultTCPMessengerStatisticsForTests;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.EventLoopGroup;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
 import io.netty.util.concurrent.EventExecutorGroup;
+import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -34,6 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -271,6 +280,30 @@ class TcpMessengerTest {
       assertEquals(-1, socket.getInputStream().read());
     }
     assertTrue(clientDataSeen.isEmpty());
+  }
+
+  @Test
+  void rejectedMagicBytesAreReleased() {
+    EmbeddedChannel channel = new EmbeddedChannel(new ServerMagicHandler());
+    ByteBuf wrongMagic = Unpooled.copiedBuffer("HTTP/1.1", StandardCharsets.US_ASCII);
+    channel.writeInbound(wrongMagic);
+    assertFalse(channel.isOpen());
+    assertEquals(0, wrongMagic.refCnt());
+  }
+
+  @Test
+  void theConnectionTrackerPassesTheActiveEventOn() {
+    ChannelGroup accepted = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
+    AtomicBoolean activeSeen = new AtomicBoolean();
+    EmbeddedChannel channel = new EmbeddedChannel(new ConnectionTracker(accepted),
+        new ChannelInboundHandlerAdapter() {
+          @Override
+          public void channelActive(ChannelHandlerContext ctx) {
+            activeSeen.set(true);
+          }
+        });
+    assertTrue(accepted.contains(channel));
+    assertTrue(activeSeen.get());
   }
 
   @Test
