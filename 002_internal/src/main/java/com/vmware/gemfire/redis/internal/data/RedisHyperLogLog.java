@@ -432,7 +432,7 @@ public abstract class RedisHyperLogLog {
     }
 
     double z = TOTAL_REGISTERS *
-        (calculateTau(TOTAL_REGISTERS - histogram[REGISTER_VALUE_NUM_BITS + 1])
+        calculateTau((TOTAL_REGISTERS - histogram[REGISTER_VALUE_NUM_BITS + 1])
             / (double) TOTAL_REGISTERS);
     // Horner-style: each pass halves the running total, so histogram[i] ends up weighted by 2^-i.
     for (int i = REGISTER_VALUE_NUM_BITS; i >= 1; --i) {
