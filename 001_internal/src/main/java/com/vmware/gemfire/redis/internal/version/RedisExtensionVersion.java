@@ -1,6 +1,7 @@
 package com.vmware.gemfire.redis.internal.version;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +21,8 @@ public class RedisExtensionVersion implements ComponentVersion {
     // classpath.
     URL versionInfoFile =
         getClass().getResource("RedisExtensionVersion.properties");
-    try {
-      versionProperties.load(versionInfoFile.openStream());
+    try (InputStream versionInfo = versionInfoFile.openStream()) {
+      versionProperties.load(versionInfo);
     } catch (IOException e) {
       // Unreadable version info fails construction instead of leaving the properties empty.
       throw new IllegalStateException(e);
