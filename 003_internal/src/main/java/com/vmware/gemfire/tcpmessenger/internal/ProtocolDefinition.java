@@ -4,7 +4,6 @@ import com.vmware.gemfire.tcpmessenger.internal.ssl.SslConfiguration;
 import com.vmware.gemfire.tcpmessenger.internal.statistics.TCPMessengerStatistics;
 
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.group.ChannelGroup;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;

@@ -3,7 +3,6 @@ package com.vmware.gemfire.tcpmessenger.internal;
 import com.vmware.gemfire.tcpmessenger.internal.ssl.SslConfiguration;
 
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.DelegatingSslContext;
@@ -21,12 +20,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.validator.routines.InetAddressValidator;
 
@@ -62,7 +59,7 @@ public class SSLUtils {
       final SslContextBuilder sslContextBuilder;
       if (isClient) {
         sslContextBuilder = SslContextBuilder.forClient()
-            .keyManager((KeyManagerFactory) keyManagerWrapper);
+            .keyManager(keyManagerWrapper);
 
         // Protocols and ciphers are only overridden when a non-empty list is configured; otherwise
         // the library defaults apply.
@@ -70,7 +67,7 @@ public class SSLUtils {
           sslContextBuilder.protocols(sslConfig.getClientProtocols());
         }
       } else {
-        sslContextBuilder = SslContextBuilder.forServer((KeyManagerFactory) keyManagerWrapper);
+        sslContextBuilder = SslContextBuilder.forServer(keyManagerWrapper);
         if (sslConfig.getServerProtocols() != null && !sslConfig.getServerProtocols().isEmpty()) {
           sslContextBuilder.protocols(sslConfig.getServerProtocols());
         }
@@ -80,7 +77,7 @@ public class SSLUtils {
           sslContextBuilder.clientAuth(ClientAuth.REQUIRE);
         }
       }
-      sslContextBuilder.trustManager((TrustManagerFactory) trustManagerWrapper);
+      sslContextBuilder.trustManager(trustManagerWrapper);
       if (sslConfig.getCiphers() != null && !sslConfig.getCiphers().isEmpty()) {
         sslContextBuilder.ciphers(sslConfig.getCiphers());
       }
@@ -100,12 +97,12 @@ public class SSLUtils {
     // A client with an InetSocketAddress passes host and port as peer hints to the handler.
     // Servers and other address kinds create the handler without peer information.
     if (isClient && remoteHostNameForEndPointIdentification instanceof InetSocketAddress) {
-      channelPipeline.addLast(new ChannelHandler[] {
+      channelPipeline.addLast(
           sslContext.newHandler(ch.alloc(),
               ((InetSocketAddress) remoteHostNameForEndPointIdentification).getHostName(),
-              ((InetSocketAddress) remoteHostNameForEndPointIdentification).getPort())});
+              ((InetSocketAddress) remoteHostNameForEndPointIdentification).getPort()));
     } else {
-      channelPipeline.addLast(new ChannelHandler[] {sslContext.newHandler(ch.alloc())});
+      channelPipeline.addLast(sslContext.newHandler(ch.alloc()));
     }
   }
 

@@ -34,7 +34,7 @@ public class ShutdownMessageHandler<T extends DataSerializableFixedID> extends
         // A close counts as unexpected when the channel has no SERVER_SHUTDOWN attribute, or has
         // it set to false.
         if (!ctx.channel().hasAttr(AbstractServer.SERVER_SHUTDOWN)
-                || !(boolean) ctx.channel().attr(AbstractServer.SERVER_SHUTDOWN).get()) {
+                || !ctx.channel().attr(AbstractServer.SERVER_SHUTDOWN).get()) {
             logger.warn("The channel was closed unexpectedly: "
                     + Shared.logHeading("Server", ctx.channel()));
             messageReceiver.connectionClosedUnexpectedly();
