@@ -48,7 +48,7 @@ class ClientPoolHandler<H> extends AbstractChannelPoolHandler {
   @Override
   public void channelCreated(Channel ch) {
     if (logger.isDebugEnabled()) {
-      logger.debug("{} has connected to server", Shared.logHeading("Client", ch));
+      logger.debug("{} has connected to server", Shared.logHeading(Client.SUB_COMPONENT_DESCRIPTOR, ch));
     }
     ProtocolDefinition.createClientPipeline(ch, serializer, serverVersion, clientDataSerializer,
         clientDataFactory, sslConfiguration,

@@ -47,7 +47,7 @@ public class HandshakeRequestDecoder<H> extends ByteToMessageDecoder {
   }
 
   private static boolean fullHandshakeAvailable(ByteBuf buf) {
-    if (buf.readableBytes() < 4) {
+    if (buf.readableBytes() < Integer.BYTES) {
       return false;
     }
     int length = buf.getInt(buf.readerIndex());
@@ -56,10 +56,10 @@ public class HandshakeRequestDecoder<H> extends ByteToMessageDecoder {
           "Handshake length (" + length +
               " bytes) exceeds max length: " + ProtocolDefinition.MAX_HANDSHAKE_SIZE + " bytes");
     }
-    if (buf.readableBytes() < length + 4) {
+    if (buf.readableBytes() < length + Integer.BYTES) {
       return false;
     }
-    buf.skipBytes(4);
+    buf.skipBytes(Integer.BYTES);
     return true;
   }
 }

@@ -36,9 +36,9 @@ class ProtocolDefinition {
                                                                          ChannelGroup acceptedChannels,
                                                                          SslConfiguration sslConfiguration,
                                                                          ClientDataSerializer<H> clientDataSerializer,
-                                                                         MessageReceiverFactory<H, T> applicationHandshake,
+                                                                         MessageReceiverFactory<H, T> messageReceiverFactory,
                                                                          TCPMessengerStatistics statistics,
-                                                                         EventExecutorGroup aBlockableGroup) {
+                                                                         EventExecutorGroup blockableGroup) {
     ChannelPipeline channelPipeline = ch.pipeline();
     channelPipeline.addLast(new RecordReadBytesHandler(statistics));
     SSLUtils.addSSLifEnabled(channelPipeline, sslConfiguration, ch, false, null);
@@ -48,12 +48,12 @@ class ProtocolDefinition {
     channelPipeline.addLast(new LengthFieldPrepender(Integer.BYTES));
     channelPipeline.addLast(new HandshakeRequestDecoder<>(clientDataSerializer));
     channelPipeline.addLast(new HandshakeResponseEncoder());
-    channelPipeline.addLast(aBlockableGroup, new ServerHandshakeHandler<>(applicationHandshake));
+    channelPipeline.addLast(blockableGroup, new ServerHandshakeHandler<>(messageReceiverFactory));
     // After the handshake, this handler adds the message handlers
     // and removes the handshake handlers (including itself)
     channelPipeline.addLast(new ServerPostHandshakeHandler<>((pipeline,
                                                               messageReceiver, clientVersion) -> {
-      pipeline.addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4));
+      pipeline.addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, Integer.BYTES, 0, Integer.BYTES));
       pipeline.addLast(new ByteToDataSerializableFixedIdDecoder(serializer, clientVersion, statistics));
       addTraceIfEnabled(channelPipeline, "SERVER", PROTOCOL_TRACING_PROPERTY);
       pipeline.addLast(new ShutdownMessageHandler<>(messageReceiver));
@@ -78,7 +78,7 @@ class ProtocolDefinition {
     SSLUtils.addSSLifEnabled(channelPipeline, sslConfiguration, ch, true, remoteHostNameForEndPointIdentification);
     addTraceIfEnabled(channelPipeline, "CLIENT", BYTE_TRACING_PROPERTY);
     channelPipeline.addLast(new ClientMagicHandler());
-    channelPipeline.addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4));
+    channelPipeline.addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, Integer.BYTES, 0, Integer.BYTES));
     channelPipeline.addLast(new LengthFieldPrepender(Integer.BYTES));
     channelPipeline.addLast(new HandshakeRequestEncoder<>(serverVersion, clientDataSerializer));
     channelPipeline.addLast(new HandshakeResponseDecoder());

@@ -33,7 +33,7 @@ public class ServerMagicHandler extends SimpleChannelInboundHandler<ByteBuf> {
     }
     received = Unpooled.EMPTY_BUFFER;
     // The next four bytes are consumed, so only the data after the magic is forwarded.
-    final byte[] magic = new byte[4];
+    final byte[] magic = new byte[ClientMagicHandler.GEMFIRE_TCP_MESSENGER_MAGIC.length];
     in.readBytes(magic);
     if (Arrays.equals(magic, ClientMagicHandler.GEMFIRE_TCP_MESSENGER_MAGIC)) {
       // Removed before forwarding, so later reads skip the magic check.

@@ -36,7 +36,7 @@ public class ShutdownMessageHandler<T extends DataSerializableFixedID> extends
         if (!ctx.channel().hasAttr(AbstractServer.SERVER_SHUTDOWN)
                 || !ctx.channel().attr(AbstractServer.SERVER_SHUTDOWN).get()) {
             logger.warn("The channel was closed unexpectedly: "
-                    + Shared.logHeading("Server", ctx.channel()));
+                    + Shared.logHeading(Server.SUB_COMPONENT_DESCRIPTOR, ctx.channel()));
             messageReceiver.connectionClosedUnexpectedly();
         }
         // The event is passed on in both cases, so later handlers still see the close.
