@@ -419,10 +419,10 @@ public abstract class RedisHyperLogLog {
   private static long calculateCardinality(byte[] hllArray) {
     int[] histogram = new int[REGISTER_VALUE_NUM_BITS + 2];
 
-    if(hllArray.length == RedisHyperLogLog.DENSE_REPRESENTATION_BYTE_COUNT) {
+    if(hllArray.length == DENSE_REPRESENTATION_BYTE_COUNT) {
       // Dense values are packed six bits per register
       populateHistogramFromDense(hllArray, histogram);
-    } else if (hllArray.length == RedisHyperLogLog.TOTAL_REGISTERS) {
+    } else if (hllArray.length == TOTAL_REGISTERS) {
       // Raw values are simply stored one register per byte
       for (int registerValue : hllArray) {
         histogram[registerValue]++;
@@ -439,11 +439,11 @@ public abstract class RedisHyperLogLog {
       z += histogram[i];
       z *= 0.5;
     }
-    z += (double) TOTAL_REGISTERS * calculateSigma(histogram[0] / (double) TOTAL_REGISTERS);
+    z += TOTAL_REGISTERS * calculateSigma(histogram[0] / (double) TOTAL_REGISTERS);
 
     // HLL_ALPHA_INF is 0.5 / ln 2, about 0.7213. With all registers zero, z is infinite and the
     // result is 0.
-    return (long) Math.round(HLL_ALPHA_INF * TOTAL_REGISTERS * TOTAL_REGISTERS / z);
+    return Math.round(HLL_ALPHA_INF * TOTAL_REGISTERS * TOTAL_REGISTERS / z);
   }
 
   private static HyperLogLogAddResult setSparseRegisterValue(byte[] hllArray, int registerIndex, int registerValue,
@@ -567,9 +567,9 @@ public abstract class RedisHyperLogLog {
   static int getXZeroOpcodeRunLength(byte xzeroByte1, byte xzeroByte2) {
     // The length bits hold the run length minus one, so add 1
     // (opcode is 01xxxxxx xxxxxxxx, where x's are length bits encoded big-endian)
-    int byteToCheck1 = xzeroByte1 & 63; // Run length is contained in all but first two bits of byte 0
-    byteToCheck1 = byteToCheck1 << 8; // Shift the high order part of the run length up a byte
-    return (byteToCheck1 | (xzeroByte2 & 255)) + 1;
+    int runLengthHighBits = xzeroByte1 & 63; // Run length is contained in all but first two bits of byte 0
+    runLengthHighBits = runLengthHighBits << BITS_IN_BYTE; // Shift the high order part of the run length up a byte
+    return (runLengthHighBits | (xzeroByte2 & BYTE_MASK)) + 1;
   }
 
   @VisibleForTesting
@@ -917,8 +917,8 @@ public abstract class RedisHyperLogLog {
         newOpcodeSequence[numberOfOpcodeBytes] = (byte) opCodeRunLengthToSet;
         numberOfOpcodeBytes++;
       } else {
-        newOpcodeSequence[numberOfOpcodeBytes] = (byte) ((opCodeRunLengthToSet >> 8) | (OpcodeType.XZERO.opcodeBitValue));
-        newOpcodeSequence[numberOfOpcodeBytes+1] = (byte) (opCodeRunLengthToSet & 255);
+        newOpcodeSequence[numberOfOpcodeBytes] = (byte) ((opCodeRunLengthToSet >> BITS_IN_BYTE) | (OpcodeType.XZERO.opcodeBitValue));
+        newOpcodeSequence[numberOfOpcodeBytes+1] = (byte) (opCodeRunLengthToSet & BYTE_MASK);
         numberOfOpcodeBytes += 2;
       }
     }
